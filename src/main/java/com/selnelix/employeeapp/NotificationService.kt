@@ -200,16 +200,16 @@ class NotificationService: FirebaseMessagingService() {
 
         val summaryNotification = NotificationCompat.Builder(this, "notification_channel")
             .setSmallIcon(R.drawable.ic_stat_notification)
-            .setStyle(NotificationCompat.g_2())
+            .setStyle(NotificationCompat.InboxStyle())
             .setGroup(groupKey)
             .setGroupSummary(true)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
 
-        // Tag plus id identify a notification, so the same contentId replaces the earlier one.
-        notificationManager.notify(notificationId, notificationId.hashCode(), CHANNEL_ID.build())
         // One summary per groupKey. A null groupKey uses a null tag and id 0.
         notificationManager.notify(groupKey, groupKey.hashCode(), summaryNotification.build())
+        // Tag plus id identify a notification, so the same contentId replaces the earlier one.
+        notificationManager.notify(notificationId, notificationId.hashCode(), CHANNEL_ID.build())
     }
 
     override fun onCreate() {
