@@ -176,7 +176,7 @@ class NotificationService: FirebaseMessagingService() {
         val CHANNEL_NAME = "default"
         // The channel id here must equal the one created below. Otherwise the notification is not
         // shown on API 26+.
-        val CHANNEL_ID = NotificationCompat.Builder(applicationContext, "notification_channel")
+        val notificationBuilder = NotificationCompat.Builder(applicationContext, "notification_channel")
             .setSmallIcon(R.drawable.ic_stat_notification)
             .setAutoCancel(true)
             .setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
@@ -209,7 +209,7 @@ class NotificationService: FirebaseMessagingService() {
         // One summary per groupKey. A null groupKey uses a null tag and id 0.
         notificationManager.notify(groupKey, groupKey.hashCode(), summaryNotification.build())
         // Tag plus id identify a notification, so the same contentId replaces the earlier one.
-        notificationManager.notify(notificationId, notificationId.hashCode(), CHANNEL_ID.build())
+        notificationManager.notify(notificationId, notificationId.hashCode(), notificationBuilder.build())
     }
 
     override fun onCreate() {
