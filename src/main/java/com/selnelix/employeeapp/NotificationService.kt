@@ -67,9 +67,8 @@ class NotificationService: FirebaseMessagingService() {
         return Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // chatId wins, then groupId, then parentId. All null leaves channelId absent.
-            var selectedId = notificationData.chatId ?: notificationData.groupId ?: notificationData.parentId
             putExtra("notificationType", notificationData.contentType)
-            putExtra("channelId", selectedId)
+            putExtra("channelId", notificationData.chatId ?: notificationData.groupId ?: notificationData.parentId)
             putExtra("contentId", notificationData.contentId)
             putExtra("verbs", notificationData.verbs)
         }
@@ -94,7 +93,6 @@ class NotificationService: FirebaseMessagingService() {
             }
             "task-comment" -> getString(R.string.PUSH_NOTIFICATION_task_comment_title)
             "message" -> {
-                val authorName = notificationContent.authorName
                 when {
                     // The verb checks come before the private-chat check, so a quote or mention in
                     // a private chat still gets the prefixed title.
@@ -112,13 +110,12 @@ class NotificationService: FirebaseMessagingService() {
         }
     }
 
-        private fun handleEncryptedNotification(notificationData: NotificationData, intent: Intent) {
+    private fun handleEncryptedNotification(notificationData: NotificationData, intent: Intent) {
         try {
             // The caller posts here only when payload is non-null. Any decrypt or parse failure
             // lands in the catch.
             val decrypted = cryptoUtil.decrypt(notificationData.payload!!)
-            val json = getJson()
-            val notificationContent = json.decodeFromString<NotificationContent>(decrypted)
+            val notificationContent = getJson().decodeFromString<NotificationContent>(decrypted)
             // An empty chatId counts as missing. The group then falls back to contentType, so all
             // non-chat items of one type share a summary.
             val chatOrGroupId = notificationData.chatId?.takeIf { it.isNotEmpty() } ?: notificationData.contentType
